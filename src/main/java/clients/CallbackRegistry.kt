@@ -1,0 +1,5 @@
+package clients
+
+object CallbackRegistry {
+    val instance = HashSet<Any?>()
+}

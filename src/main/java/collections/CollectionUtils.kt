@@ -1,0 +1,5 @@
+package collections
+
+object CollectionUtils {
+    fun <T> listOf(array: Array<T>): List<T> = array.toList()
+}

@@ -1,0 +1,6 @@
+package core
+
+/** An analytics event named only by its kind. */
+class IndexedEvent(val kind: Int)
+
+typealias ListenerInvoker = IndexedEvent

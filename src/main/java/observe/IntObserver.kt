@@ -1,0 +1,5 @@
+package observe
+
+fun interface IntObserver {
+    fun onValue(value: Int)
+}

@@ -1,0 +1,5 @@
+package provider
+
+fun interface ValueProvider<T> {
+    fun get(): T
+}

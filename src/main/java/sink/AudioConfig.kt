@@ -1,0 +1,3 @@
+package sink
+
+class AudioConfig

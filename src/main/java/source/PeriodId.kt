@@ -1,0 +1,3 @@
+package source
+
+typealias PeriodId = media.PeriodId

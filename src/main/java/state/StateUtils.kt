@@ -1,0 +1,5 @@
+package state
+
+object StateUtils {
+    fun isState(state: Int, code: Int) = state == code
+}

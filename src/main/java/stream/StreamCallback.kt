@@ -1,0 +1,4 @@
+package stream
+
+/** The listener of one stream's call. */
+class StreamCallback(val stream: remote.BaseStream)

@@ -1,0 +1,13 @@
+package transition
+
+import ui.DelegateCallback
+
+class Callbacks : ArrayList<DelegateCallback>() {
+    fun register(callback: DelegateCallback) = add(callback)
+}
+
+class ActivityHost {
+    val callbacks = Callbacks()
+}
+
+class ContainerTransition(val operation: Any?)

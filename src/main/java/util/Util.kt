@@ -1,0 +1,13 @@
+package util
+
+import android.os.Build
+import android.util.Log
+
+object Assertions {
+    fun checkArgument(expression: Boolean) = require(expression)
+    fun logError(tag: String, message: String, e: Throwable?) = Log.e(tag, message, e)
+}
+
+object Util {
+    val sdkInt get() = Build.VERSION.SDK_INT
+}
