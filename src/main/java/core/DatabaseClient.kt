@@ -1,17 +1,24 @@
 package core
 
 import android.content.Context
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.os.Build
+import app.dispatch.TaskDispatcher
 import auth.User
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.FirebaseFirestore
+import connectivity.ConnectivityCallback
+import connectivity.ConnectivityReceiver
 import firestore.FirestoreException
 import firestore.ListenerHandle
 import local.SqlDatabase
 import local.SqlHolder
 import model.Document
 import model.DocumentKey
+import network.NetworkHolder
 import player.RemoteStreamController
 import query.QueryObserver
 import java.util.concurrent.Executors
@@ -23,6 +30,17 @@ class DatabaseClient(context: Context, databaseId: String, persistenceKey: Strin
     val localStore = SqlHolder(SqlDatabase(context, databaseId, persistenceKey))
     val eventManager = EventManager()
     val syncEngine = SyncEngine(localStore, RemoteStreamController(), eventManager)
+    val network = NetworkHolder(context, context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+    // Reachability changes reach the remote store as D21; terminate() unregisters with D19 or D20.
+    private val stopNetworkMonitor = if (Build.VERSION.SDK_INT >= 24) {
+        val callback = ConnectivityCallback(syncEngine.remoteStore, queue.executor)
+        network.manager!!.registerDefaultNetworkCallback(callback)
+        TaskDispatcher(19, network, callback)
+    } else {
+        val receiver = ConnectivityReceiver(syncEngine.remoteStore, queue.executor)
+        context.registerReceiver(receiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+        TaskDispatcher(20, network, receiver)
+    }
     /** Set once terminate() was called. */
     var closing: Task<Void?>? = null
 
@@ -33,6 +51,7 @@ class DatabaseClient(context: Context, databaseId: String, persistenceKey: Strin
     fun ensureActive() = check(closing == null) { "The client has already been terminated" }
 
     fun terminate() = closing ?: queue.enqueue {
+        stopNetworkMonitor.run()
         syncEngine.remoteStore.disableNetworkInternal()
         localStore.persistence.close()
     }.also { closing = it; queue.executor.shutdown() }

@@ -194,14 +194,12 @@ class ClientJobsTest {
         assertFalse(off.writeStream.isStarted())
 
         val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
-        val callback = ConnectivityCallback(r, Runnable::run)
-        cm.registerNetworkCallback(NetworkRequest.Builder().build(), callback)
+        assertEquals(1, shadowOf(cm).networkCallbacks.size)
+        offMain { Tasks.await(c.terminate()) }
+        assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
         val receiver = ConnectivityReceiver(r, Runnable::run)
         ctx.registerReceiver(receiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
-        val holder = NetworkHolder(ctx, cm)
-        D(19, holder, callback).run()
-        D(20, holder, receiver).run()
-        assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
+        D(20, NetworkHolder(ctx, cm), receiver).run()
         assertTrue(shadowOf(ctx).registeredReceivers.none { it.broadcastReceiver === receiver })
     }
 }
