@@ -3,6 +3,7 @@ package callback
 import app.task.MessageHeaders
 import app.task.SessionDescription
 import app.task.StreamClient
+import app.task.StreamException
 
 // Kind 1 is a client's message listener, kind 2 a DESCRIBE response with its session description
 class ResponseCallback(val kind: Int, val client: StreamClient?, val headers: MessageHeaders?, val session: SessionDescription?) {
@@ -15,6 +16,8 @@ class ResponseCallback(val kind: Int, val client: StreamClient?, val headers: Me
         client.tracks = response.session!!.media
         client.continueSetup()
     }
+
+    fun onSendingFailed(e: Exception) = StreamClient.reportError(client!!, StreamException(e))
 
     fun onPauseResponse() {
         val client = client!!

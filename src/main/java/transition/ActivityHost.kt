@@ -1,5 +1,6 @@
 package transition
 
+import android.view.View
 import ui.DelegateCallback
 
 class Callbacks : ArrayList<DelegateCallback>() {
@@ -10,4 +11,4 @@ class ActivityHost {
     val callbacks = Callbacks()
 }
 
-class ContainerTransition(val operation: Any?)
+class ContainerTransition(val view: View, val operation: Runnable)

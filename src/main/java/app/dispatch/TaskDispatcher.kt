@@ -557,21 +557,21 @@ class TaskDispatcher(
             23 -> { // CompletionSource
                 val source = target as TaskCompletionSource<Any?>
                 try {
-                    // The callable's value or exception completes the source. The exception is
-                    // also rethrown, so the executing thread still sees the failure.
+                    // The callable's value or exception completes the source.
                     source.setResult((payload as Callable<*>).call())
                 } catch (e: Exception) {
                     source.setException(e)
-                    throw RuntimeException(e)
                 }
                 return
             }
             24 -> { // run, then release the semaphore
                 val executor = target as SerialExecutor
-                (payload as Runnable).run()
-                // The release comes only after the runnable returns normally. If it throws, the
-                // permit is not given back.
-                executor.semaphore.release()
+                try {
+                    (payload as Runnable).run()
+                } finally {
+                    // The permit is given back even if the runnable throws.
+                    executor.semaphore.release()
+                }
                 return
             }
             25 -> { // record the run time, then run
@@ -584,8 +584,11 @@ class TaskDispatcher(
             }
             26 -> { // run, then release the permit
                 val listenerTask = target as GatedExecutor
-                (payload as Runnable).run()
-                (listenerTask.permits as Semaphore).release()
+                try {
+                    (payload as Runnable).run()
+                } finally {
+                    (listenerTask.permits as Semaphore).release()
+                }
                 return
             }
             27 -> { // ProfileInstaller

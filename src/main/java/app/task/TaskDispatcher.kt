@@ -386,7 +386,7 @@ class TaskDispatcher : Runnable {
             writer.output.write(data)
         } catch (e: Exception) {
             if (!writer.channel.closed) {
-                writer.channel.callback
+                writer.channel.callback.onSendingFailed(e)
             }
         }
     }
@@ -537,9 +537,9 @@ class TaskDispatcher : Runnable {
     private fun endContainerTransition() {
         val parent = primary as ViewGroup
         val delegate = secondary as ContainerTransition
-        parent.endViewTransition(null)
+        parent.endViewTransition(delegate.view)
         val operation = delegate.operation
-        throw NullPointerException()
+        operation.run()
     }
 
     private fun reportPlayServicesStatus() {

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.Process
 import android.os.StrictMode
 import android.os.SystemClock
+import android.view.View
 import android.widget.FrameLayout
 import com.google.android.gms.tasks.TaskCompletionSource
 import concurrent.PriorityThreadFactory
@@ -51,9 +52,10 @@ class SmallJobsTest {
         assertEquals(1, host.callbacks.size)
         assertSame(delegate, host.callbacks[0].delegate)
         assertSame(host, host.callbacks[0].host)
-        assertThrows(NullPointerException::class.java) {
-            TaskDispatcher(11, FrameLayout(RuntimeEnvironment.getApplication()), ContainerTransition(null)).run()
-        }
+        val parent = FrameLayout(RuntimeEnvironment.getApplication())
+        val child = View(parent.context).also { parent.addView(it); parent.startViewTransition(it); parent.removeView(it) }
+        TaskDispatcher(11, parent, ContainerTransition(child) { got.add("completed") }).run()
+        assertEquals(listOf(null, "completed"), listOf(child.parent, got.last()))
     }
 
     @Test fun bindsAndQueuesSessions() {
@@ -133,7 +135,7 @@ class SmallJobsTest {
         assertEquals(7, ok.task.result)
         val failed = TaskCompletionSource<Any?>()
         val boom = Exception("boom")
-        assertThrows(RuntimeException::class.java) { D(23, failed, Callable { throw boom }).run() }
+        D(23, failed, Callable { throw boom }).run()
         assertSame(boom, failed.task.exception)
 
         val ran = ArrayList<Any>()
@@ -141,11 +143,13 @@ class SmallJobsTest {
         D(24, serial, Runnable { ran += 24 }).run()
         val gated = GatedExecutor(Semaphore(0))
         D(26, gated, Runnable { ran += 26 }).run()
+        assertThrows(IllegalStateException::class.java) { D(24, serial, Runnable { throw IllegalStateException() }).run() }
+        assertThrows(IllegalStateException::class.java) { D(26, gated, Runnable { throw IllegalStateException() }).run() }
         val timed = TimedExecutor()
         D(25, timed, Runnable { ran += timed.lastRunMs > 0 }).run()
         assertEquals(listOf(24, 26, true), ran)
-        assertEquals(1, serial.semaphore.availablePermits())
-        assertEquals(1, gated.permits.availablePermits())
+        assertEquals(2, serial.semaphore.availablePermits())
+        assertEquals(2, gated.permits.availablePermits())
     }
 
     @Test fun schedulesProfileInstall() {

@@ -4,6 +4,8 @@ import android.net.Uri
 import android.os.Looper
 import collect.FixedList
 import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.OutputStream
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,6 +31,13 @@ class StreamClientTest {
     fun writeMessage() {
         TaskDispatcher(1, MessageWriter(out, client.connection), "abc".toByteArray()).run()
         assertEquals("abc", sent())
+        val broken = StreamClient(Uri.parse(U), "ua", { m, _ -> failures.add(m) }, { _, _ -> }, object : OutputStream() {
+            override fun write(b: Int) = throw IOException("gone")
+        })
+        TaskDispatcher(1, broken.connection.writer, "abc".toByteArray()).run()
+        broken.connection.closed = true
+        TaskDispatcher(1, broken.connection.writer, "abc".toByteArray()).run()
+        assertEquals(listOf("java.io.IOException: gone"), failures)
     }
 
     @Test
