@@ -4,21 +4,14 @@ class AppPlugin {
     val state = HashMap<String, Any?>()
 
     fun resetState() = state.clear()
+    fun reset() = resetState()
 
     companion object {
         val instances = HashMap<String, Any>()
     }
 }
 
-class PluginState {
-    val values = HashMap<String, Any?>()
-
-    fun reset() = values.clear()
-
-    companion object {
-        val instances = HashMap<String, PluginState>()
-    }
-}
+typealias PluginState = AppPlugin
 
 /** What the plugin registered to be cleaned up. */
 object PluginCleanup {

@@ -35,11 +35,11 @@ class PluginCallsTest {
         val t20 = src()
         app.task.TaskDispatcher(20, plugin, t20).run()
         assertTrue(plugin.state.isEmpty() && AppPlugin.instances.isEmpty() && t20.task.isSuccessful)
-        val holder = PluginState().apply { values["k"] = 1 }
+        val holder = PluginState().apply { state["k"] = 1 }
         PluginCleanup.registered.add(Any())
         val d11 = src()
         app.dispatch.TaskDispatcher(11, holder, d11).run()
-        assertTrue(PluginCleanup.registered.isEmpty() && holder.values.isEmpty() && d11.task.isSuccessful)
+        assertTrue(PluginCleanup.registered.isEmpty() && holder.state.isEmpty() && d11.task.isSuccessful)
     }
 
     @Test fun closeHandle() {
