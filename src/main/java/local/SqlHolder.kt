@@ -3,7 +3,7 @@ package local
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import auth.User
-import com.google.protobuf.l_2
+import com.google.protobuf.ByteString
 import model.Document
 import model.DocumentKey
 import model.DocumentKeySet
@@ -51,7 +51,7 @@ class SqlDatabase(context: Context, databaseId: String, persistenceKey: String) 
 
 class MutationQueue(val batches: MutableList<MutationBatch> = ArrayList()) {
     var nextBatchId = 1
-    var streamToken: l_2? = null
+    var streamToken: ByteString? = null
 
     fun start() {
         nextBatchId = (batches.maxOfOrNull { it.batchId } ?: 0) + 1
@@ -59,7 +59,7 @@ class MutationQueue(val batches: MutableList<MutationBatch> = ArrayList()) {
 
     fun highestUnacknowledgedBatchId() = batches.maxOfOrNull { it.batchId } ?: -1
     fun allMutationBatches(): List<MutationBatch> = batches
-    fun setLastStreamToken(token: l_2) {
+    fun setLastStreamToken(token: ByteString) {
         streamToken = token
     }
 }

@@ -8,7 +8,7 @@ import bindings.*
 import bundle.BundleMetadata
 import channel.MethodResult
 import com.google.android.gms.tasks.*
-import com.google.protobuf.l_2
+import com.google.protobuf.ByteString
 import connectivity.*
 import firestore.*
 import local.*
@@ -108,7 +108,7 @@ class ClientJobsTest {
         D(5, c, arrayListOf("i1", "i2")).run()
         assertEquals(listOf("i1", "i2"), ls.configuredIndexes)
 
-        val token = l_2(byteArrayOf(1)).also { D(15, ls, it).run() }
+        val token = ByteString.copyFrom(byteArrayOf(1)).also { D(15, ls, it).run() }
         assertSame(token, ls.mutationQueue.streamToken)
 
         fun meta(v: Int) = BundleMetadata("b1", v, SnapshotVersion(Timestamp(10, 5)), 3, 100)

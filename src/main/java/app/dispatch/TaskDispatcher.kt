@@ -21,6 +21,7 @@ import android.support.v4.media.session.b_2
 
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
+import com.google.protobuf.ByteString
 
 import io.flutter.plugin.platform.x_2
 
@@ -433,7 +434,7 @@ class TaskDispatcher(
             }
             15 -> { // store the last stream token
                 val holder = target as SqlHolder
-                holder.mutationQueue.setLastStreamToken(payload as com.google.protobuf.l_2)
+                holder.mutationQueue.setLastStreamToken(payload as ByteString)
                 return
             }
             16 -> { // invalidate the playlist bundle of a chunk

@@ -7,6 +7,8 @@ import android.os.Looper
 import android.os.Process
 import android.util.Log
 import android.view.ViewGroup
+import com.google.android.gms.common.api.internal.ApiExceptionMapper
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.FirebaseFirestore
@@ -548,7 +550,7 @@ class TaskDispatcher : Runnable {
         val result = secondary as TaskCompletionSource<VerificationClient>
         // Zero means available; every other code fails the task, so the task always completes.
         if (availability == 0) {
-            val mapper = com.google.android.gms.common.api.internal.a_2()
+            val mapper = ApiExceptionMapper()
             val settings = com.google.android.gms.common.api.k_2(mapper, Looper.getMainLooper())
             result.setResult(VerificationClient(context, null, VerificationApi.api, null, settings))
         } else {
@@ -569,7 +571,7 @@ class TaskDispatcher : Runnable {
     private fun removeFromRegistry() {
         val registry = primary as com.google.firebase.storage.E_2
         val source = secondary
-        com.google.android.gms.common.internal.G_2.h(source)
+        Preconditions.checkNotNull(source)
         // All three removals happen under one lock so the collections stay consistent with each
         // other.
         synchronized((registry.d as com.google.firebase.storage.w_2).a) {

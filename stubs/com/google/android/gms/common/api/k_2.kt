@@ -2,6 +2,6 @@
 package com.google.android.gms.common.api
 
 import android.os.Looper
-import com.google.android.gms.common.api.internal.a_2
+import com.google.android.gms.common.api.internal.ApiExceptionMapper
 
-class k_2(val mapper: a_2, val looper: Looper)
+class k_2(val mapper: ApiExceptionMapper, val looper: Looper)
