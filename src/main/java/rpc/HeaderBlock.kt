@@ -18,11 +18,6 @@ class HeaderBlock(val names: List<ByteArray>, val values: List<ByteArray>) {
 
 class HeaderPair(val name: String, val marshaller: (ByteArray) -> Any?)
 
-object HeaderNames {
-    /** The characters a header name may hold. */
-    val validChars = "-_.0123456789abcdefghijklmnopqrstuvwxyz"
-}
-
 data class StreamStatus(val code: Int) {
     fun isOk() = code == 0
 

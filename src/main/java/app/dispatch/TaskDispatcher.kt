@@ -1,7 +1,6 @@
 package app.dispatch
 
 import rpc.HeaderBlock
-import rpc.HeaderNames
 import rpc.HeaderPair
 import rpc.StreamStatus
 
@@ -23,7 +22,6 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.protobuf.ByteString
 
-import io.flutter.plugin.platform.x_2
 
 import java.util.ArrayList
 import java.util.Arrays
@@ -34,14 +32,12 @@ import java.util.HashSet
 import java.util.Locale
 import java.util.Random
 import java.util.concurrent.Callable
-import java.util.concurrent.Semaphore
 
 import firestore.FirestoreErrorCode
 import firestore.FirestoreException
 import firestore.ListenerHandle
 
 import player.DecoderCounters
-import player.PlaybackItem
 import player.PlaybackUpdate
 import player.PlayerException
 import player.PlayerImpl
@@ -54,16 +50,12 @@ import local.SqlDatabase
 import local.SqlHolder
 import local.StartupTask
 
-import remote.BaseStream
 import remote.HeaderWhitelist
 import remote.NetworkStatus
 import remote.StreamState
-import remote.WatchStream
-import remote.WriteStream
 
 import audio.AudioEventDispatcher
 import util.Assertions
-import util.Util
 import core.AsyncEventListener
 import core.ListenerInvoker
 import core.SyncHolder
@@ -95,11 +87,8 @@ import fonts.FontCallback
 import webview.JsChannel
 import webview.ReplyHandler
 import webview.ResultCallback
-import messaging.Messenger
 import collections.CollectionUtils
 import model.DocumentKey
-import mutation.Mutation
-import mutation.MutationBatch
 import auth.User
 
 /**
@@ -165,7 +154,7 @@ class TaskDispatcher(
                         // argument check fails instead of pairing them wrongly.
                         Assertions.checkArgument(list.size == impl.playlist.size)
                         for (i in 0 until list.size) {
-                            (impl.playlist[i] as PlaybackItem).timeline = list[i]
+                            impl.playlist[i].timeline = list[i]
                         }
                     }
                     var discontinuityWindowStartPositionUs: Long
@@ -331,8 +320,8 @@ class TaskDispatcher(
                     var changedKeys = DocumentKey.emptyKeySet
                     for (batches in Arrays.asList(oldBatches, newBatches)) {
                         for (batch in batches) {
-                            for (mutation in (batch as MutationBatch).mutations) {
-                                changedKeys = changedKeys.insert((mutation as Mutation).key)
+                            for (mutation in batch.mutations) {
+                                changedKeys = changedKeys.insert(mutation.key)
                             }
                         }
                     }
@@ -345,9 +334,9 @@ class TaskDispatcher(
                     // brings the streams up fresh.
                     remoteStore.networkEnabled = false
                     remoteStore.disableNetworkInternal()
-                    (remoteStore.onlineStateTracker as x_2).e(1)
-                    (remoteStore.writeStream as WriteStream).stop()
-                    (remoteStore.watchStream as WatchStream).stop()
+                    remoteStore.onlineStateTracker.e(1)
+                    remoteStore.writeStream.stop()
+                    remoteStore.watchStream.stop()
                     remoteStore.enableNetwork()
                 }
                 return
@@ -367,7 +356,7 @@ class TaskDispatcher(
                     // Clearing ctx[0] after a final state tells the caller to stop monitoring. Any
                     // other state leaves it set, so checks go on.
                     ctx[0] = false
-                } else if ((state == PrintJobInfo.STATE_CANCELED)) {
+                } else if (state == PrintJobInfo.STATE_CANCELED) {
                     plugin.reportPrintResult(holder, false, null)
                     ctx[0] = false
                 } else if (state == PrintJobInfo.STATE_FAILED) {
@@ -387,7 +376,6 @@ class TaskDispatcher(
                 return
             }
             11 -> { // clean up, complete the source and reset
-                val instances = PluginState.instances
                 val holder = target as PluginState
                 // Cleanup comes before the source completes, and reset comes after it. Waiters
                 // therefore see finished cleanup, and the state is cleared last.
@@ -468,7 +456,6 @@ class TaskDispatcher(
                                 .lowercase(Locale.ENGLISH))
                         ) {
                             val marshaller = HeaderBlock.asciiMarshaller
-                            val validChars = HeaderNames.validChars
                             headers[headerName] = msg.get(HeaderPair(headerName,
                                 marshaller)) as String?
                         }
@@ -477,7 +464,7 @@ class TaskDispatcher(
                     // Logging happens only when a whitelisted header was found, and only when
                     // debug logging is on.
                     if (!headers.isEmpty()) {
-                        val stream = holder.stream as BaseStream
+                        val stream = holder.stream
                         Logger.log(
                             1,
                             stream.javaClass.simpleName,
@@ -493,7 +480,7 @@ class TaskDispatcher(
                 val holder = target as StreamCallback
                 val status = payload as StreamStatus
                 val ok = status.isOk()
-                val stream = holder.stream as BaseStream
+                val stream = holder.stream
                 // A normal close is logged at level 1, and any other status at level 2.
                 if (ok) {
                     Logger.log(1, stream.javaClass.simpleName, "(%x) Stream closed.", System.identityHashCode(stream))
@@ -527,7 +514,7 @@ class TaskDispatcher(
                 val status = payload as NetworkStatus
                 val `val` =
                     status == NetworkStatus.REACHABLE
-                val plugin = controller.onlineStateTracker as x_2
+                val plugin = controller.onlineStateTracker
                 // Streams restart only while the network is enabled, and not when the tracker
                 // already reflects the new reachability (state 2 while reachable, state 3 while
                 // unreachable).
@@ -541,8 +528,8 @@ class TaskDispatcher(
                     controller.networkEnabled = false
                     controller.disableNetworkInternal()
                     plugin.e(1)
-                    (controller.writeStream as WriteStream).stop()
-                    (controller.watchStream as WatchStream).stop()
+                    controller.writeStream.stop()
+                    controller.watchStream.stop()
                     controller.enableNetwork()
                 }
                 return
@@ -579,7 +566,7 @@ class TaskDispatcher(
                 val runnable = target as TimedExecutor
                 // The run time is recorded before the runnable runs, so it marks the start of the
                 // run.
-                runnable.lastRunMs = Date().time // new Date().getTime()
+                runnable.lastRunMs = Date().time
                 (payload as Runnable).run()
                 return
             }
@@ -588,23 +575,21 @@ class TaskDispatcher(
                 try {
                     (payload as Runnable).run()
                 } finally {
-                    (listenerTask.permits as Semaphore).release()
+                    listenerTask.permits.release()
                 }
                 return
             }
             27 -> { // ProfileInstaller
                 // From API 28 an async main-thread handler is used. Older versions use a plain
                 // main-looper handler.
-                val handler = if ((Build.VERSION.SDK_INT >= 28)) {
+                val handler = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     AsyncHandlers.createAsync(Looper.getMainLooper())
                 } else {
                     Handler(Looper.getMainLooper())
                 }
                 // The start delay is 5000 ms plus a random 0 to 999 ms, so it falls between 5000
                 // and 5999 ms.
-                val startDelayMs = 5000 + Random().nextInt(
-                    Math.max(1000, 1)
-                )
+                val startDelayMs = 5000 + Random().nextInt(1000)
                 handler.postDelayed(InstallTask(payload as Context, 0), startDelayMs.toLong())
                 return
             }
@@ -623,7 +608,7 @@ class TaskDispatcher(
                 // The channel instance and its message are sent as a two-element list on the
                 // pigeon channel, and the reply goes to the callback.
                 NetworkHolder(
-                    registrar.messenger as Messenger,
+                    registrar.messenger,
                     methodName,
                     registrar.codec(),
                     null,
@@ -642,7 +627,6 @@ class TaskDispatcher(
         // makes its updates visible before the event is sent.
         synchronized(counters) {}
         val master = dispatcher.listener
-        val sdkInt = Util.sdkInt
         val collector = master.player.analyticsCollector
         collector.sendEvent(
             collector.generateEventTime(collector.periodTracker.readingPeriod as PeriodId),

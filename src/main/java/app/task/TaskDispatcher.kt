@@ -1,22 +1,20 @@
 package app.task
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Looper
 import android.os.Process
 import android.util.Log
 import android.view.ViewGroup
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.api.internal.ApiExceptionMapper
 import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.FirebaseFirestore
-import java.util.HashMap
 import java.util.HashSet
 import java.util.Locale
 import java.util.concurrent.Callable
-import java.util.concurrent.ConcurrentLinkedQueue
 import org.json.JSONException
 import org.json.JSONObject
 import analytics.EventTime
@@ -38,7 +36,6 @@ import common.MalformedDataException
 import common.MediaFormat
 import common.VideoDimensions
 import concurrent.PriorityThreadFactory
-import concurrent.SettableTaskFuture
 import core.ClientAction
 import core.DatabaseClient
 import core.IndexedEvent
@@ -64,7 +61,6 @@ import query.ListenerHandle
 import query.QueryObserver
 import query.StoreException
 import session.Binding
-import session.LinkTarget
 import session.SessionEntry
 import session.SessionRegistry
 import strings.StringParts
@@ -146,10 +142,10 @@ class TaskDispatcher : Runnable {
         val message = secondary as FixedList<String>
         val client = callback.client as StreamClient
         val statusPattern = MessageUtil.statusLinePattern
-        val isResponse = statusPattern.matcher(message[0] as CharSequence).matches()
+        val isResponse = statusPattern.matcher(message[0]).matches()
         val messenger = client.messenger
         if (isResponse) {
-            val statusMatcher = statusPattern.matcher(message[0] as CharSequence)
+            val statusMatcher = statusPattern.matcher(message[0])
             Checks.checkArgument(statusMatcher.matches())
             val statusCode = Integer.parseInt(statusMatcher.group(1)!!)
             // The first empty line splits headers from body; it must come after the start line,
@@ -167,7 +163,7 @@ class TaskDispatcher : Runnable {
             val pendingRequests = client.pendingRequests
             // A CSeq with no pending request is dropped; the entry is removed before handling, so
             // a second response with the same CSeq is ignored.
-            val responseInfo = pendingRequests.get(cseq) as PendingRequest? ?: return
+            val responseInfo = pendingRequests.get(cseq) ?: return
             pendingRequests.remove(cseq)
             val relay = client.relay
             val method = responseInfo.method
@@ -185,7 +181,7 @@ class TaskDispatcher : Runnable {
                                 }
                                 // the first header with scheme 2 wins, otherwise the last one is kept
                                 for (header in authHeaders) {
-                                    val info = MessageUtil.parseAuthenticate(header as String)
+                                    val info = MessageUtil.parseAuthenticate(header)
                                     client.authenticationInfo = info
                                     if (info.scheme == 2) break
                                 }
@@ -287,9 +283,9 @@ class TaskDispatcher : Runnable {
                                 hb.handler.postDelayed(hb, interval)
                             }
                         }
-                        // The pending seek position is reset to Long.MIN_VALUE + 1 before playback
-                        // start is reported.
-                        client.pendingSeekPositionUs = -9223372036854775807L
+                        // The pending seek position is reset to TIME_UNSET before playback start is
+                        // reported.
+                        client.pendingSeekPositionUs = StreamClient.TIME_UNSET
                         client.playbackListener.onPlaybackStarted(Conversions.millisToMicros(range.startTimeMs), trackTimingList)
                         return
                     }
@@ -304,7 +300,7 @@ class TaskDispatcher : Runnable {
                         // requests and the keep-alive interval use them.
                         Checks.checkState(client.state != -1)
                         client.state = 1
-                        client.sessionId = sessionInfo.sessionId as String
+                        client.sessionId = sessionInfo.sessionId
                         client.sessionTimeoutMs = sessionInfo.timeoutMs
                         client.continueSetup()
                         return
@@ -321,7 +317,7 @@ class TaskDispatcher : Runnable {
             StreamClient.reportError(client, StreamException(error))
         } else {
             // incoming requests are answered with 405 Method Not Allowed
-            val requestMatcher = MessageUtil.requestLinePattern.matcher(message[0] as CharSequence)
+            val requestMatcher = MessageUtil.requestLinePattern.matcher(message[0])
             Checks.checkArgument(requestMatcher.matches())
             // Method and URI are parsed only to validate the request line; the results are
             // discarded.
@@ -363,7 +359,7 @@ class TaskDispatcher : Runnable {
             val headerMap = sentHeaders.values
             val names = headerMap.map.keys.unmodifiableIterator()
             while (names.hasNext()) {
-                val name = names.next() as String
+                val name = names.next()
                 val headerValues = headerMap.getAll(name)
                 for (i in 0 until headerValues.size) {
                     // Locale.US keeps the header line format independent of the device locale.
@@ -453,15 +449,15 @@ class TaskDispatcher : Runnable {
         synchronized(session) {
             // Snapshot of the active set taken before the target is added, so the loop below
             // refreshes only the previously active entries after the target.
-            val originalRecent = HashSet(session.active as HashSet<SessionEntry>)
-            (session.pending as HashSet<SessionEntry>).remove(targetController)
-            (session.active as HashSet<SessionEntry>).add(targetController)
+            val originalRecent = HashSet(session.active)
+            session.pending.remove(targetController)
+            session.active.add(targetController)
             val binding = targetController.binding
             val relay = binding?.relay
             // A missing binding, relay or inactive link target drops the target's key mapping.
-            if (binding == null || relay == null || !(relay.target as LinkTarget).isActive()) {
+            if (binding == null || relay == null || !relay.target.isActive()) {
                 if (targetController.binding?.key() != null) {
-                    (session.byKey as HashMap<Any?, Any?>).remove(targetController.binding?.key())
+                    session.byKey.remove(targetController.binding?.key())
                 }
             }
             session.refresh(targetController)
@@ -476,8 +472,8 @@ class TaskDispatcher : Runnable {
         val storageHelper = primary as AppCheckManager
         val TAG = TokenStorage.log.tag
         val prefsManager = storageHelper.storage.preferences
-        val tokenTypeString = (prefsManager.get() as SharedPreferences).getString("com.google.firebase.appcheck.TOKEN_TYPE", null)
-        val tokenString = (prefsManager.get() as SharedPreferences).getString("com.google.firebase.appcheck.APP_CHECK_TOKEN", null)
+        val tokenTypeString = prefsManager.get().getString("com.google.firebase.appcheck.TOKEN_TYPE", null)
+        val tokenString = prefsManager.get().getString("com.google.firebase.appcheck.APP_CHECK_TOKEN", null)
         var token: StoredToken? = null
         if (tokenTypeString != null && tokenString != null) {
             try {
@@ -498,7 +494,7 @@ class TaskDispatcher : Runnable {
                 }
             } catch (e: IllegalArgumentException) {
                 Log.e(TAG, StringParts.startBuilder("Failed to parse TokenType of stored token  with type [", tokenTypeString, "] with exception: ").append(e.message).toString(), null)
-                (prefsManager.get() as SharedPreferences).edit().remove("com.google.firebase.appcheck.APP_CHECK_TOKEN").remove("com.google.firebase.appcheck.TOKEN_TYPE").apply()
+                prefsManager.get().edit().remove("com.google.firebase.appcheck.APP_CHECK_TOKEN").remove("com.google.firebase.appcheck.TOKEN_TYPE").apply()
             }
         }
         if (token != null) {
@@ -512,7 +508,7 @@ class TaskDispatcher : Runnable {
         val token = secondary as StoredToken
         val prefs = storage.preferences
         if (token is StoredToken) {
-            val editor = (prefs.get() as SharedPreferences).edit()
+            val editor = prefs.get().edit()
             var serialized: String? = null
             try {
                 val json = JSONObject()
@@ -521,7 +517,7 @@ class TaskDispatcher : Runnable {
                 json.put("expiresIn", token.expiresIn)
                 serialized = json.toString()
             } catch (e: JSONException) {
-                Log.e("V2.b", "Could not serialize token: " + e.message)
+                Log.e(TokenStorage.log.tag, "Could not serialize token: " + e.message)
             }
             // If serialization failed, putString with null removes the token key, while the type
             // is still written.
@@ -529,7 +525,7 @@ class TaskDispatcher : Runnable {
                 .putString("com.google.firebase.appcheck.TOKEN_TYPE", "DEFAULT_APP_CHECK_TOKEN")
                 .apply()
         } else {
-            (prefs.get() as SharedPreferences).edit()
+            prefs.get().edit()
                 .putString("com.google.firebase.appcheck.APP_CHECK_TOKEN", token.token)
                 .putString("com.google.firebase.appcheck.TOKEN_TYPE", "UNKNOWN_APP_CHECK_TOKEN")
                 .apply()
@@ -549,19 +545,18 @@ class TaskDispatcher : Runnable {
         val availability = Availability.instance.check(context, AvailabilityChecker.requiredVersion)
         val result = secondary as TaskCompletionSource<VerificationClient>
         // Zero means available; every other code fails the task, so the task always completes.
-        if (availability == 0) {
+        if (availability == ConnectionResult.SUCCESS) {
             val mapper = ApiExceptionMapper()
             val settings = com.google.android.gms.common.api.k_2(mapper, Looper.getMainLooper())
             result.setResult(VerificationClient(context, null, VerificationApi.api, null, settings))
         } else {
-            // The codes 1, 2, 3, 9 and 18 are Google Play services ConnectionResult values; others
-            // fall back to a generic message.
+            // Codes without a message of their own fall back to a generic one.
             val message = when (availability) {
-                1 -> "Google Play services is missing on this device."
-                2 -> "The installed version of Google Play services is out of date."
-                3 -> "The installed version of Google Play services has been disabled on this device."
-                9 -> "The version of the Google Play services installed on this device is not authentic."
-                18 -> "Google Play services is currently being updated on this device."
+                ConnectionResult.SERVICE_MISSING -> "Google Play services is missing on this device."
+                ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED -> "The installed version of Google Play services is out of date."
+                ConnectionResult.SERVICE_DISABLED -> "The installed version of Google Play services has been disabled on this device."
+                ConnectionResult.SERVICE_INVALID -> "The version of the Google Play services installed on this device is not authentic."
+                ConnectionResult.SERVICE_UPDATING -> "Google Play services is currently being updated on this device."
                 else -> "Unknown error."
             }
             result.setException(IllegalStateException("SafetyNet unavailable; unable to connect to Google Play Services: $message"))
@@ -574,9 +569,9 @@ class TaskDispatcher : Runnable {
         Preconditions.checkNotNull(source)
         // All three removals happen under one lock so the collections stay consistent with each
         // other.
-        synchronized((registry.d as com.google.firebase.storage.w_2).a) {
-            (registry.c as HashMap<Any?, Any?>).remove(source)
-            (registry.b as ConcurrentLinkedQueue<Any?>).remove(source)
+        synchronized(registry.d.a) {
+            registry.c.remove(source)
+            registry.b.remove(source)
             CallbackRegistry.instance.remove(source)
         }
     }
@@ -636,7 +631,7 @@ class TaskDispatcher : Runnable {
         val call = secondary as PendingCall
         try {
             val result = callable.call()
-            val future = call.future as SettableTaskFuture
+            val future = call.future
             // null results are stored as a marker object
             val stored = result ?: BaseFuture.nullMarker
             // The compare-and-set from null lets only the first completion win; null means not yet
@@ -652,11 +647,10 @@ class TaskDispatcher : Runnable {
     private fun runAndRelease() {
         val runnable = secondary as Runnable
         val sem = primary as BoundedExecutor
-        val sem2 = sem.permits as java.util.concurrent.Semaphore
         try {
             runnable.run()
         } finally {
-            sem2.release()
+            sem.permits.release()
             sem.scheduleNext()
         }
     }
@@ -773,7 +767,7 @@ class TaskDispatcher : Runnable {
             // lock.
             synchronized(StorePlugin.instances) {
                 for (entry in StorePlugin.instances.entries) {
-                    val instance = entry.key as FirebaseFirestore
+                    val instance = entry.key
                     Tasks.await(instance.j())
                     StorePlugin.forget(instance)
                 }
