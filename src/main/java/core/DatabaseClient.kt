@@ -31,7 +31,8 @@ class DatabaseClient(context: Context, databaseId: String, persistenceKey: Strin
     val eventManager = EventManager()
     val syncEngine = SyncEngine(localStore, RemoteStreamController(), eventManager)
     val network = NetworkHolder(context, context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-    // Reachability changes reach the remote store as D21; terminate() unregisters with D19 or D20.
+    // Reachability changes reach the remote store through dispatcher kind 21; terminate() unregisters
+    // through kind 19 or 20.
     private val stopNetworkMonitor = if (Build.VERSION.SDK_INT >= 24) {
         val callback = ConnectivityCallback(syncEngine.remoteStore, queue.executor)
         network.manager!!.registerDefaultNetworkCallback(callback)

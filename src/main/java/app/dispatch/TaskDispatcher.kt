@@ -133,12 +133,12 @@ class TaskDispatcher(
                 // applied only once the count reaches zero, so a partial update never overwrites
                 // the masked state.
                 impl.pendingOperationAcks -= playbackUpdate.operationAcks
-                val result = impl.pendingOperationAcks
+                val pendingAcks = impl.pendingOperationAcks
                 if (playbackUpdate.hasDiscontinuity) {
                     impl.pendingDiscontinuityReason = playbackUpdate.discontinuityReason
                     impl.hasPendingDiscontinuity = true
                 }
-                if (result == 0) {
+                if (pendingAcks == 0) {
                     val timeline = playbackUpdate.playbackInfo.timeline
                     // When the timeline goes from non-empty to empty, the masking window index and
                     // position are reset. A stale index would otherwise point into a timeline that
@@ -228,23 +228,23 @@ class TaskDispatcher(
             }
             4 -> { // complete the source once pending writes are done
                 val holder = target as SyncHolder
-                val task = holder.syncEngine
+                val syncEngine = holder.syncEngine
                 // This is only a warning. The source is still registered, and it completes only
                 // after the network is enabled and the writes are acknowledged.
-                if (!task.remoteStore.networkEnabled) {
+                if (!syncEngine.remoteStore.networkEnabled) {
                     Logger.log(1,
                         "C",
                         "The network is disabled. The task returned by 'awaitPendingWrites()' will not complete until the network is enabled."
                     )
                 }
-                val lastOutstandingWriteId = task.localStore.mutationQueue.highestUnacknowledgedBatchId()
+                val lastOutstandingWriteId = syncEngine.localStore.mutationQueue.highestUnacknowledgedBatchId()
                 val source = payload as TaskCompletionSource<Any?>
                 // -1 means there are no unacknowledged batches, so the source completes at once.
                 // Otherwise it waits under the highest outstanding batch id.
                 if (lastOutstandingWriteId == -1) {
                     source.setResult(null)
                 } else {
-                    task.pendingWritesCallbacks.getOrPut(lastOutstandingWriteId) { mutableListOf() }.add(source)
+                    syncEngine.pendingWritesCallbacks.getOrPut(lastOutstandingWriteId) { mutableListOf() }.add(source)
                 }
                 return
             }
@@ -261,8 +261,8 @@ class TaskDispatcher(
                 return
             }
             7 -> { // add a listener and notify it once
-                val holderr = target as SyncHolder
-                val listeners = holderr.eventManager.snapshotsInSyncListeners as HashSet<Any?>
+                val holder = target as SyncHolder
+                val listeners = holder.eventManager.snapshotsInSyncListeners as HashSet<Any?>
                 val listener = payload as AsyncEventListener
                 listeners.add(listener)
                 // A new listener gets one notification right away, instead of waiting for the next
@@ -399,22 +399,22 @@ class TaskDispatcher(
             14 -> { // SqlHolderLoadBundle
                 val holder = target as SqlHolder
                 val bundleCache = holder.bundleCache
-                val bundleLoadTaskk = payload as BundleMetadata
+                val bundle = payload as BundleMetadata
                 // Kind 10 keeps bundles in an in-memory map keyed by bundle id. Otherwise a row is
                 // upserted, so loading the same bundle id again replaces it.
                 if (bundleCache.kind == 10) {
-                    (bundleCache.value as HashMap<Any?, Any?>)[bundleLoadTaskk.bundleId] = bundleLoadTaskk
+                    (bundleCache.value as HashMap<Any?, Any?>)[bundle.bundleId] = bundle
                 } else {
-                    val sd = bundleCache.value as SqlDatabase
-                    sd.execute(
+                    val database = bundleCache.value as SqlDatabase
+                    database.execute(
                         "INSERT OR REPLACE INTO bundles (bundle_id, schema_version, create_time_seconds, create_time_nanos, total_documents, total_bytes) VALUES (?, ?, ?, ?, ?, ?)",
                         arrayOf<Any?>(
-                            bundleLoadTaskk.bundleId,
-                            bundleLoadTaskk.schemaVersion,
-                            bundleLoadTaskk.createTime.timestamp.seconds,
-                            bundleLoadTaskk.createTime.timestamp.nanos,
-                            bundleLoadTaskk.totalDocuments,
-                            bundleLoadTaskk.totalBytes
+                            bundle.bundleId,
+                            bundle.schemaVersion,
+                            bundle.createTime.timestamp.seconds,
+                            bundle.createTime.timestamp.nanos,
+                            bundle.totalDocuments,
+                            bundle.totalBytes
                         )
                     )
                 }
@@ -512,14 +512,14 @@ class TaskDispatcher(
             21 -> { // restart streams on a reachability change
                 val controller = target as RemoteStreamController
                 val status = payload as NetworkStatus
-                val `val` =
+                val reachable =
                     status == NetworkStatus.REACHABLE
-                val plugin = controller.onlineStateTracker
+                val tracker = controller.onlineStateTracker
                 // Streams restart only while the network is enabled, and not when the tracker
                 // already reflects the new reachability (state 2 while reachable, state 3 while
                 // unreachable).
-                if ((!`val` || !StateUtils.isState(plugin.a, 2)) &&
-                    ((status != NetworkStatus.UNREACHABLE || !StateUtils.isState(plugin.a, 3)) && controller.networkEnabled)
+                if ((!reachable || !StateUtils.isState(tracker.a, 2)) &&
+                    ((status != NetworkStatus.UNREACHABLE || !StateUtils.isState(tracker.a, 3)) && controller.networkEnabled)
                 ) {
                     Logger.log(1,
                         "RemoteStore",
@@ -527,7 +527,7 @@ class TaskDispatcher(
                     )
                     controller.networkEnabled = false
                     controller.disableNetworkInternal()
-                    plugin.e(1)
+                    tracker.e(1)
                     controller.writeStream.stop()
                     controller.watchStream.stop()
                     controller.enableNetwork()
@@ -563,19 +563,19 @@ class TaskDispatcher(
                 return
             }
             25 -> { // record the run time, then run
-                val runnable = target as TimedExecutor
+                val executor = target as TimedExecutor
                 // The run time is recorded before the runnable runs, so it marks the start of the
                 // run.
-                runnable.lastRunMs = Date().time
+                executor.lastRunMs = Date().time
                 (payload as Runnable).run()
                 return
             }
             26 -> { // run, then release the permit
-                val listenerTask = target as GatedExecutor
+                val executor = target as GatedExecutor
                 try {
                     (payload as Runnable).run()
                 } finally {
-                    listenerTask.permits.release()
+                    executor.permits.release()
                 }
                 return
             }
@@ -626,8 +626,8 @@ class TaskDispatcher(
         // The empty synchronized block waits for any writer that holds the counters' monitor and
         // makes its updates visible before the event is sent.
         synchronized(counters) {}
-        val master = dispatcher.listener
-        val collector = master.player.analyticsCollector
+        val listener = dispatcher.listener
+        val collector = listener.player.analyticsCollector
         collector.sendEvent(
             collector.generateEventTime(collector.periodTracker.readingPeriod as PeriodId),
             1013, ListenerInvoker(25)

@@ -470,7 +470,7 @@ class TaskDispatcher : Runnable {
     // Loads the stored App Check token into the manager's cache
     private fun restoreToken() {
         val storageHelper = primary as AppCheckManager
-        val TAG = TokenStorage.log.tag
+        val tag = TokenStorage.log.tag
         val prefsManager = storageHelper.storage.preferences
         val tokenTypeString = prefsManager.get().getString("com.google.firebase.appcheck.TOKEN_TYPE", null)
         val tokenString = prefsManager.get().getString("com.google.firebase.appcheck.APP_CHECK_TOKEN", null)
@@ -490,10 +490,10 @@ class TaskDispatcher : Runnable {
                 when (Ordinals.ordinal(typeIndex)) {
                     0 -> token = StoredToken.fromJson(tokenString)
                     1 -> token = StoredToken.fromRawToken(tokenString)
-                    else -> Log.e(TAG, "Reached unreachable section in #retrieveAppCheckToken()", null)
+                    else -> Log.e(tag, "Reached unreachable section in #retrieveAppCheckToken()", null)
                 }
             } catch (e: IllegalArgumentException) {
-                Log.e(TAG, StringParts.startBuilder("Failed to parse TokenType of stored token  with type [", tokenTypeString, "] with exception: ").append(e.message).toString(), null)
+                Log.e(tag, StringParts.startBuilder("Failed to parse TokenType of stored token  with type [", tokenTypeString, "] with exception: ").append(e.message).toString(), null)
                 prefsManager.get().edit().remove("com.google.firebase.appcheck.APP_CHECK_TOKEN").remove("com.google.firebase.appcheck.TOKEN_TYPE").apply()
             }
         }
@@ -615,10 +615,10 @@ class TaskDispatcher : Runnable {
     }
 
     private fun runWithPriority() {
-        val thread = primary as PriorityThreadFactory
+        val factory = primary as PriorityThreadFactory
         // Priority and thread policy are applied to the current thread before the task runs on it.
-        Process.setThreadPriority(thread.priority)
-        val policy = thread.threadPolicy
+        Process.setThreadPriority(factory.priority)
+        val policy = factory.threadPolicy
         if (policy != null) {
             android.os.StrictMode.setThreadPolicy(policy)
         }
@@ -639,8 +639,8 @@ class TaskDispatcher : Runnable {
             if (BaseFuture.atomics.compareAndSetValue(future, null, stored)) {
                 BaseFuture.complete(future)
             }
-        } catch (main: Exception) {
-            call.fail(main)
+        } catch (e: Exception) {
+            call.fail(e)
         }
     }
 
@@ -693,9 +693,9 @@ class TaskDispatcher : Runnable {
 
     private fun terminateFirestore() {
         val result = secondary as TaskCompletionSource<Void>
-        val callback = primary as FirebaseFirestore
+        val firestore = primary as FirebaseFirestore
         try {
-            PersistenceCleaner.clear(callback.b, callback.c, callback.d)
+            PersistenceCleaner.clear(firestore.b, firestore.c, firestore.d)
             result.setResult(null)
         } catch (e: StoreException) {
             result.setException(e)
@@ -703,10 +703,10 @@ class TaskDispatcher : Runnable {
     }
 
     private fun unregisterListener() {
-        val outer = primary as ListenerHandle
-        val inner = secondary as QueryObserver
-        val dispatcher = outer.owner.eventManager
-        dispatcher.removeListener(inner)
+        val handle = primary as ListenerHandle
+        val observer = secondary as QueryObserver
+        val eventManager = handle.owner.eventManager
+        eventManager.removeListener(observer)
     }
 
     private fun awaitStoreOperation() {
@@ -744,10 +744,10 @@ class TaskDispatcher : Runnable {
     }
 
     private fun setLogging() {
-        val logLevel = primary as Boolean
+        val enabled = primary as Boolean
         val deferred = secondary as ResultCallback
         try {
-            if (logLevel) {
+            if (enabled) {
                 // true selects level 1, false level 2.
                 Logger.logLevel = 1
             } else {
@@ -760,7 +760,7 @@ class TaskDispatcher : Runnable {
     }
 
     private fun clearAllInstances() {
-        val client = primary as StorePlugin
+        val plugin = primary as StorePlugin
         val deferred = secondary as TaskCompletionSource<Any?>
         try {
             // Each instance is awaited before it is forgotten, all while holding the instances
@@ -772,7 +772,7 @@ class TaskDispatcher : Runnable {
                     StorePlugin.forget(instance)
                 }
             }
-            client.cleanUp()
+            plugin.cleanUp()
             deferred.setResult(null)
         } catch (e: Exception) {
             deferred.setException(e)
@@ -788,10 +788,10 @@ class TaskDispatcher : Runnable {
             // the provider lock.
             val syncTask = synchronized(provider) {
                 provider.ensureClient()
-                val remoteStore = provider.client as DatabaseClient
-                remoteStore.ensureActive()
-                val action = ClientAction(remoteStore, 1)
-                remoteStore.queue.enqueue(action)
+                val client = provider.client as DatabaseClient
+                client.ensureActive()
+                val action = ClientAction(client, 1)
+                client.queue.enqueue(action)
             }
             Tasks.await(syncTask)
             deferred.success(null)
