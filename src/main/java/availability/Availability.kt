@@ -2,23 +2,23 @@ package availability
 
 import android.content.Context
 import android.content.pm.PackageManager
+import com.google.android.gms.common.ConnectionResult
 
 object AvailabilityChecker {
     const val requiredVersion = 12451000
 }
 
 class Availability {
-    // 0 available, 1 missing, 2 out of date, 3 disabled.
     fun check(context: Context, requiredVersion: Int): Int {
         val info = try {
             context.packageManager.getPackageInfo("com.google.android.gms", 0)
         } catch (e: PackageManager.NameNotFoundException) {
-            return 1
+            return ConnectionResult.SERVICE_MISSING
         }
         return when {
-            info.longVersionCode < requiredVersion -> 2
-            info.applicationInfo?.enabled == false -> 3
-            else -> 0
+            info.longVersionCode < requiredVersion -> ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
+            info.applicationInfo?.enabled == false -> ConnectionResult.SERVICE_DISABLED
+            else -> ConnectionResult.SUCCESS
         }
     }
 

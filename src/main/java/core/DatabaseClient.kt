@@ -33,7 +33,7 @@ class DatabaseClient(context: Context, databaseId: String, persistenceKey: Strin
     val network = NetworkHolder(context, context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
     // Reachability changes reach the remote store through dispatcher kind 21; terminate() unregisters
     // through kind 19 or 20.
-    private val stopNetworkMonitor = if (Build.VERSION.SDK_INT >= 24) {
+    private val stopNetworkMonitor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         val callback = ConnectivityCallback(syncEngine.remoteStore, queue.executor)
         network.manager!!.registerDefaultNetworkCallback(callback)
         TaskDispatcher(19, network, callback)
